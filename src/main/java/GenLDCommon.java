@@ -225,7 +225,7 @@ public class GenLDCommon implements ErrorHandler
 			}  // end try/catch
 		}  // end if
 		System.err.print( ", line " + spe.getLineNumber() + ": " );
-		System.err.println( MESSAGE_TYPE_ERROR + spe.getMessage() );
+		System.err.println( spe.getMessage() );
 
 	}  // end displayMessage
 

@@ -582,7 +582,7 @@ public class InputXMLFile extends File {
 	    i++;
 	    // The trailing digits are parsed and incremented, e.g. KEY9 becomes KEY10. With no
 	    // trailing digit, "1" is appended.
-	    int value = Integer.decode(sb.substring(i)).intValue();
+	    int value = Integer.parseInt(sb.substring(i));
 	    value++;
 	    sb.replace(i, len, new String(Integer.toString(value)));
 	    

@@ -418,6 +418,8 @@ public class genld extends GenLDCommon implements DOMErrorHandler
                sr = new StreamResult(w);
             }
             serializer.transform(outs, sr);
+            if (sr.getWriter() != null)
+               sr.getWriter().close();
 
             // Create the message resource bundle.
             Collection keys = inpFile.getKeys();
@@ -520,6 +522,8 @@ public class genld extends GenLDCommon implements DOMErrorHandler
                      sr = new StreamResult(w);
                   }
                   serializer.transform(outs, sr);
+                  if (sr.getWriter() != null)
+                     sr.getWriter().close();
 
                   // Clear the document.
                   doc = null;
@@ -599,7 +603,7 @@ public class genld extends GenLDCommon implements DOMErrorHandler
          // DOMLocator reports -1 when the line is not known.
          System.err.print(", line " + dl.getLineNumber() + ": ");
       }
-      System.err.println("ERROR in genld: " + error.getMessage());
+      System.err.println(error.getMessage());
 
       // Warnings are ignored, errors set the exit status to 1, and
       // anything else exits immediately.

@@ -121,7 +121,7 @@ public class InputXMLFile extends File {
 		"Syntax error <?" +
 		"resource-bundle" + " " +
 		value + "?>");
-	    System.exit(1);
+	    System.exit(GenLDCommon.ERROR_EXIT_STATUS);
 	}
 	String resourceBundle = instruction.nextToken();
 	try {
@@ -139,7 +139,7 @@ public class InputXMLFile extends File {
 		"Syntax error <?" +
 		"resource-bundle" + " " +
 		value + "?>");
-	    System.exit(1);
+	    System.exit(GenLDCommon.ERROR_EXIT_STATUS);
 	}
     }
 
@@ -220,7 +220,7 @@ public class InputXMLFile extends File {
 	    System.err.println("genrb -j -b Bundle " +
 		rbName + "_en_US.txt");
 	    System.err.println("javac Bundle_*.java");
-	    System.exit(1);
+	    System.exit(GenLDCommon.ERROR_EXIT_STATUS);
 	}
 	return files;
     }
@@ -284,7 +284,7 @@ public class InputXMLFile extends File {
 			System.err.println("ERROR in genld: " +
 			    "The id attribute value " + id +
 			    " is defined more than once");
-			m_common.setExitStatus(1);
+			m_common.setExitStatus(GenLDCommon.ERROR_EXIT_STATUS);
 		    }
 		    m_common.addIDPath(id, idPath);
 		}
@@ -628,7 +628,7 @@ public class InputXMLFile extends File {
 	    System.err.println("ERROR in genld: " +
 		"Unknown instruction " +
 		"<?" + target + " " + node.getNodeValue() + "?>");
-	    System.exit(1);
+	    System.exit(GenLDCommon.ERROR_EXIT_STATUS);
 	}
     }
 
@@ -653,7 +653,7 @@ public class InputXMLFile extends File {
 		"Multiple files match the regular expression " +
 		regExp + " in the directory " +
 		m_resourceBundleDirPath);
-	    System.exit(1);
+	    System.exit(GenLDCommon.ERROR_EXIT_STATUS);
 	}
 
 	// If no resource bundle file has been read, then
@@ -671,7 +671,7 @@ public class InputXMLFile extends File {
 	    System.err.println("ERROR in genld: The <?" +
 		"resource-bundle" + "?> " +
 		"processing instruction was specified more than once");
-	    m_common.setExitStatus(1);
+	    m_common.setExitStatus(GenLDCommon.ERROR_EXIT_STATUS);
 	}
 
 	// Load the resource bundle.
@@ -696,7 +696,7 @@ public class InputXMLFile extends File {
 		"Syntax error <?" +
 		"include" + " " +
 		data + "?>");
-	    m_common.setExitStatus(1);
+	    m_common.setExitStatus(GenLDCommon.ERROR_EXIT_STATUS);
 	    return;
 	}
 	String includeFile = st.nextToken();
@@ -732,7 +732,7 @@ public class InputXMLFile extends File {
 				    " " + data + "?>");
 				System.err.println(
 				    "Set " + setName + " not found");
-				m_common.setExitStatus(1);
+				m_common.setExitStatus(GenLDCommon.ERROR_EXIT_STATUS);
 			    } else {
 
 				// Localize the children of the Set element.
@@ -769,7 +769,7 @@ public class InputXMLFile extends File {
 		"include" + " " +
 		data + "?>");
 	    System.err.println(e.getMessage());
-	    m_common.setExitStatus(1);
+	    m_common.setExitStatus(GenLDCommon.ERROR_EXIT_STATUS);
 	}
     }
 
@@ -893,7 +893,7 @@ public class InputXMLFile extends File {
 		"resource-bundle" +
 		"?> processing instruction is missing in " +
 		"file " + getPath());
-	    System.exit(1);
+	    System.exit(GenLDCommon.ERROR_EXIT_STATUS);
 	}
 	String key = node.getNodeValue();
 	try  {
@@ -926,7 +926,7 @@ public class InputXMLFile extends File {
 		    attrName + "\"");
 	    }
 	    System.err.println(" for element " + elementPath);
-	    m_common.setExitStatus(1);
+	    m_common.setExitStatus(GenLDCommon.ERROR_EXIT_STATUS);
 	}
     }
 
@@ -1054,7 +1054,7 @@ public class InputXMLFile extends File {
 		System.err.print(" (IDREF path " + idRefPath + ")");
 	    }
 	    System.err.println();
-	    m_common.setExitStatus(1);
+	    m_common.setExitStatus(GenLDCommon.ERROR_EXIT_STATUS);
 	}
     }
 }

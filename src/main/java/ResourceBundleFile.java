@@ -76,7 +76,7 @@ public class ResourceBundleFile extends File
          System.err.println("ERROR in genld: " +
                             "Expected to find the substring " + segmentName + 
                             " in " + m_className);
-         System.exit(1);
+         System.exit(GenLDCommon.ERROR_EXIT_STATUS);
       }
 
       // The segment name is part of the resource bundle base class name.
@@ -119,7 +119,7 @@ public class ResourceBundleFile extends File
             System.err.println("ERROR in genld: " +
                                pathname + 
                                " does not have a valid language suffix");
-            System.exit(1);
+            System.exit(GenLDCommon.ERROR_EXIT_STATUS);
       }
    }
 
@@ -191,7 +191,7 @@ public class ResourceBundleFile extends File
       catch (Exception e)
       {
          System.err.println("ERROR in genld: " + e.getMessage());
-         System.exit(1);
+         System.exit(GenLDCommon.ERROR_EXIT_STATUS);
       }
    }
 

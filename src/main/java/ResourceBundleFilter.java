@@ -90,7 +90,7 @@ public class ResourceBundleFilter implements FilenameFilter
          System.err.println("ERROR in genld: " +
                             m_regularExpression + 
                             " is not a valid regular expression");
-         System.exit(1);
+         System.exit(GenLDCommon.ERROR_EXIT_STATUS);
       }
       // Only satisfies the compiler; System.exit does not return.
       return false;

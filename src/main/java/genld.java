@@ -208,7 +208,7 @@ public class genld extends GenLDCommon implements DOMErrorHandler
          System.err.println("to create bundles and keyed descriptor");
          System.err.println();
          System.err.println("        java genld -extract -name MYCONN CC_MYCONN.xml");
-         System.exit(1);
+         System.exit(ERROR_EXIT_STATUS);
       }
 
       // Generate localized XML files.
@@ -347,7 +347,7 @@ public class genld extends GenLDCommon implements DOMErrorHandler
       catch (Exception ex)
       {
          System.err.println("ERROR in genld: " + ex.getMessage());
-         System.exit(1);
+         System.exit(ERROR_EXIT_STATUS);
       }
 
       // Create a transformer with the specified encoding.
@@ -363,7 +363,7 @@ public class genld extends GenLDCommon implements DOMErrorHandler
       catch (Exception ex)
       {
          System.err.println("ERROR in genld: " + ex.getMessage());
-         System.exit(1);
+         System.exit(ERROR_EXIT_STATUS);
       }
 
       try
@@ -445,7 +445,7 @@ public class genld extends GenLDCommon implements DOMErrorHandler
                System.err.println("ERROR in genld: " +
                   "<?resource-bundle?> processing instruction is missing in file " +
                   indesc);
-               System.exit(1);
+               System.exit(ERROR_EXIT_STATUS);
             }
 
             // Get the resource bundle files with a language suffix.
@@ -534,7 +534,7 @@ public class genld extends GenLDCommon implements DOMErrorHandler
                catch (Exception ex)
                {
                   System.err.println("ERROR in genld: " + ex.getMessage());
-                  System.exit(1);
+                  System.exit(ERROR_EXIT_STATUS);
                }
             }
          }
@@ -542,7 +542,7 @@ public class genld extends GenLDCommon implements DOMErrorHandler
       catch (Exception e)
       {
          System.err.println("ERROR in genld: " + e.getMessage());
-         System.exit(1);
+         System.exit(ERROR_EXIT_STATUS);
       }
       // Non-fatal validation errors still let every file be written, but handleError has set a
       // failing status that is returned here.
@@ -615,13 +615,13 @@ public class genld extends GenLDCommon implements DOMErrorHandler
 
          case (DOMError.SEVERITY_ERROR):
 
-            setExitStatus(1);
+            setExitStatus(ERROR_EXIT_STATUS);
             break;
 
          // Also reached by unknown severities, not only fatal ones.
          default:
 
-            System.exit(1);
+            System.exit(ERROR_EXIT_STATUS);
             break;
       }
       // Returning true asks the DOM implementation to continue after warnings and errors.

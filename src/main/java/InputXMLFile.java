@@ -119,7 +119,7 @@ public class InputXMLFile extends File {
 	if (instruction.countTokens() != 1) {
 	    System.err.println("ERROR in genld: " +
 		"Syntax error <?" +
-		"resource-bundle" + " " +
+		GenLDCommon.INSTRUCTION_RESOURCE_BUNDLE + " " +
 		value + "?>");
 	    System.exit(GenLDCommon.ERROR_EXIT_STATUS);
 	}
@@ -137,7 +137,7 @@ public class InputXMLFile extends File {
 	} catch (Exception e) {
 	    System.err.println("ERROR in genld: " +
 		"Syntax error <?" +
-		"resource-bundle" + " " +
+		GenLDCommon.INSTRUCTION_RESOURCE_BUNDLE + " " +
 		value + "?>");
 	    System.exit(GenLDCommon.ERROR_EXIT_STATUS);
 	}
@@ -616,11 +616,11 @@ public class InputXMLFile extends File {
 	String target = node.getNodeName();
 
 	// Process the resource bundle processing instruction.
-	if (target.equals("resource-bundle")) {
+	if (target.equals(GenLDCommon.INSTRUCTION_RESOURCE_BUNDLE)) {
 	    processResourceBundleInstruction(node);
 
 	// Process the include processing instruction.
-	} else if (target.equals("include")) {
+	} else if (target.equals(GenLDCommon.INSTRUCTION_INCLUDE)) {
 	    processIncludeInstruction(node, elementPath, idPath);
 
 	// Unknown processing instruction.
@@ -669,7 +669,7 @@ public class InputXMLFile extends File {
 	    // A second instruction in the same document is reported, but the bundle is still loaded
 	    // again and the run continues.
 	    System.err.println("ERROR in genld: The <?" +
-		"resource-bundle" + "?> " +
+		GenLDCommon.INSTRUCTION_RESOURCE_BUNDLE + "?> " +
 		"processing instruction was specified more than once");
 	    m_common.setExitStatus(GenLDCommon.ERROR_EXIT_STATUS);
 	}
@@ -694,7 +694,7 @@ public class InputXMLFile extends File {
 	if (st.countTokens() != 2) {
 	    System.err.println("ERROR in genld: " +
 		"Syntax error <?" +
-		"include" + " " +
+		GenLDCommon.INSTRUCTION_INCLUDE + " " +
 		data + "?>");
 	    m_common.setExitStatus(GenLDCommon.ERROR_EXIT_STATUS);
 	    return;
@@ -728,7 +728,7 @@ public class InputXMLFile extends File {
 				    "ERROR in genld: " +
 				    "Error processing " +
 				    "instruction <?" +
-				    "include" +
+				    GenLDCommon.INSTRUCTION_INCLUDE +
 				    " " + data + "?>");
 				System.err.println(
 				    "Set " + setName + " not found");
@@ -766,7 +766,7 @@ public class InputXMLFile extends File {
 	    // instructions.
 	    System.err.println("ERROR in genld: " +
 		"Error processing instruction <?" +
-		"include" + " " +
+		GenLDCommon.INSTRUCTION_INCLUDE + " " +
 		data + "?>");
 	    System.err.println(e.getMessage());
 	    m_common.setExitStatus(GenLDCommon.ERROR_EXIT_STATUS);
@@ -890,7 +890,7 @@ public class InputXMLFile extends File {
 	if (resourceBundle == null) {
 	    System.err.println("ERROR in genld: " +
 		"<?" +
-		"resource-bundle" +
+		GenLDCommon.INSTRUCTION_RESOURCE_BUNDLE +
 		"?> processing instruction is missing in " +
 		"file " + getPath());
 	    System.exit(GenLDCommon.ERROR_EXIT_STATUS);
@@ -1025,7 +1025,7 @@ public class InputXMLFile extends File {
 	    // length.
 	    if (getIDAttribute(node) != null) {
 		NamedNodeMap attributes = node.getAttributes();
-		attributes.removeNamedItem("id");
+		attributes.removeNamedItem(ID_ATTRIBUTE);
 	    }
 	}
     }

@@ -336,7 +336,7 @@ public class genld extends GenLDCommon implements DOMErrorHandler
             while (child != null)
             {
                if (child.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && 
-                   child.getNodeName().equals("resource-bundle"))
+                   child.getNodeName().equals(INSTRUCTION_RESOURCE_BUNDLE))
                {
                   inpFile.setResourceBundleURI(child.getNodeValue());
                }

@@ -215,11 +215,11 @@ public class GenLDCommon implements ErrorHandler
 		{
 			try
 			{
-				java.net.URI inUri = new java.net.URI( spe.getSystemId() );
-				java.io.File inFile = new java.io.File( inUri );
+				URI inUri = new URI( spe.getSystemId() );
+				File inFile = new File( inUri );
 				System.err.print( inFile.getPath() );
 			}
-			catch( java.net.URISyntaxException use )
+			catch( URISyntaxException use )
 			{
 				System.err.print( spe.getSystemId() );
 			}  // end try/catch

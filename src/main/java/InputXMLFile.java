@@ -1,6 +1,5 @@
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.URI;
 import java.util.Collection;
 import java.util.Iterator;
@@ -584,7 +583,7 @@ public class InputXMLFile extends File {
 	    // trailing digit, "1" is appended.
 	    int value = Integer.parseInt(sb.substring(i));
 	    value++;
-	    sb.replace(i, len, new String(Integer.toString(value)));
+	    sb.replace(i, len, Integer.toString(value));
 	    
 	} else {
 	    sb.append("1");

@@ -172,7 +172,7 @@ public class ResourceBundleFile extends File
 
          // Get the package name from the class of the specified file.
          // Then load the resource bundle from that package.
-         Class clazz = loader.findClass(m_className.toString());
+         Class clazz = loader.findClass(m_className);
          // The package keeps its trailing dot so it can be joined straight to the base name.
          // Example: "com.x.MyMsgs_fr_CA" gives "com.x.", and the default package gives "".
          String packageName = clazz.getName();

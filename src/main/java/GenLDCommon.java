@@ -340,10 +340,10 @@ public class GenLDCommon implements ErrorHandler
 	/**
 	 * Add an ID info
 	 */
-	public void addIDPath( String id, String xmiPath )
+	public void addIDPath( String id, String idPath )
 	{
 		// A repeated id replaces the earlier path, so only the last one added is kept.
-		this.m_idPaths.put( id, xmiPath );
+		this.m_idPaths.put( id, idPath );
 
 	}  // end addIDPath
 

@@ -33,17 +33,17 @@ public class ResourceBundleFilter implements FilenameFilter
     * Creates a <code>ResourceBundleFilter</code>.
     *
     * @param  prefix      The prefix of file name to accept.
-    * @param  className   The name of the file to accept.
+    * @param  langSuffix  The language suffix pattern of the file names to accept.
     *
     **/
-   public ResourceBundleFilter(String prefix, String className) 
+   public ResourceBundleFilter(String prefix, String langSuffix) 
    {
-      // prefix and className are placed into the pattern unescaped, so any metacharacters in them
+      // prefix and langSuffix are placed into the pattern unescaped, so any metacharacters in them
       // act as pattern syntax. Only the dot before "class" is literal. Example: prefix "Msgs" and
-      // className "_.*" give ".*Msgs_.*\.class", which accepts "MyMsgs_fr_CA.class".
+      // langSuffix "_.*" give ".*Msgs_.*\.class", which accepts "MyMsgs_fr_CA.class".
       m_regularExpression = ".*" +
                             prefix +
-                            className + 
+                            langSuffix + 
                             "\\" + ".class";
    }
 

@@ -236,14 +236,14 @@ public class genld extends GenLDCommon implements DOMErrorHandler
    /**
     * Create <code>genld</code> object.
     *
-    * @param  update   Update master catalog?
-    * @param  trim     Trim whitespace in element values?
+    * @param  validating Validate each file while parsing it?
+    * @param  trim       Trim whitespace in element values?
     *
     **/
-   public genld(boolean update,
+   public genld(boolean validating,
                 boolean trim)
    {
-      super(update, trim);
+      super(validating, trim);
    }
 
 
